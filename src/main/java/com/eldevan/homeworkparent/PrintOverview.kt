@@ -1,0 +1,6 @@
+package com.eldevan.homeworkparent
+
+data class PrintOverview(
+    val jobs: List<PrintJobInfo>,
+    val agentOnline: Boolean
+)
