@@ -48,7 +48,7 @@ object PagePreview {
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    fun show(ctx: Context, pages: List<Uri>, confirm: () -> Unit, dismiss: () -> Unit) {
+    fun show(ctx: Context, pages: List<Uri>, onConfirm: () -> Unit, onDismiss: () -> Unit) {
         val dialog = Dialog(ctx)
         val density = ctx.resources.displayMetrics.density
         val blue = Color.rgb(49, 94, 251)
@@ -118,7 +118,7 @@ object PagePreview {
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             })
             addView(action("确认排版并打印", true) {
-                confirm()
+                onConfirm()
                 dialog.dismiss()
             })
             addView(action("返回修改", false) { dialog.dismiss() })
@@ -126,11 +126,11 @@ object PagePreview {
 
         dialog.setContentView(root)
         // Clears the view before recycling so it never draws a recycled bitmap. Both buttons close
-        // through here, so dismiss() also runs after confirm().
+        // through here, so onDismiss() also runs after onConfirm().
         dialog.setOnDismissListener {
             image.setImageDrawable(null)
             currentBitmap?.recycle()
-            dismiss()
+            onDismiss()
         }
         // Page 0 is decoded before showing, so pages must not be empty or indexing throws.
         display()

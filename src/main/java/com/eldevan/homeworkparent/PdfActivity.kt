@@ -33,10 +33,10 @@ private const val MAX_PDF_BYTES = 20_971_520L
 
 class PdfActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("pdf-selection", MODE_PRIVATE) }
-    private var uri: Uri? = null
+    internal var uri: Uri? = null
     private var filename = "document.pdf"
     private var size = -1L
-    private var pages: Int? = null
+    internal var pages: Int? = null
     private var key: String? = null
     private var reprintId: String? = null
     private var operationColor = "bw"
@@ -48,7 +48,7 @@ class PdfActivity : AppCompatActivity() {
     private lateinit var resolve: MaterialButton
     private lateinit var state: TextView
     private lateinit var historyList: LinearLayout
-    private var busy = false
+    internal var busy = false
     private var historyChecked = false
     private var supportsPdf = false
     private var scope = ""

@@ -1,6 +1,6 @@
 package com.eldevan.homeworkparent
 
 /**
- * Being private, it and its subclasses are visible only in this file.
+ * A row of the home list: a day header or an item.
  */
-private sealed class Row
+sealed class Row
