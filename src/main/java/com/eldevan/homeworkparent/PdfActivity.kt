@@ -3,7 +3,6 @@ package com.eldevan.homeworkparent
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
@@ -22,11 +21,9 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // 20 MiB upload limit
 private const val MAX_PDF_BYTES = 20_971_520L
@@ -76,17 +73,8 @@ class PdfActivity : AppCompatActivity() {
         if (size > MAX_PDF_BYTES) {
             state.text = "PDF 不能超过 20 MiB，请重新选择"; return@registerForActivityResult
         }
-        lifecycleScope.launch {
-            // Count pages off the main thread; keep the result only if the selection is unchanged.
-            val count = withContext(Dispatchers.IO) {
-                runCatching {
-                    contentResolver.openFileDescriptor(picked, "r")?.use { fd -> PdfRenderer(fd).use { it.pageCount } }
-                }.getOrNull()
-            }
-            // The page count arrives later. It is applied only if the same file is still selected
-            // and no submission has started, so a late result cannot overwrite a newer choice.
-            if (uri == picked && key == null && count != null && count > 0) { pages = count; save(); renderSelection() }
-        }
+        // The page count arrives later, and only for the file that is still selected.
+        lifecycleScope.launch { loadPages(picked) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -344,18 +332,8 @@ class PdfActivity : AppCompatActivity() {
                 if (!r.active && key == null) actions += "删除记录"
                 val body = LinearLayout(this@PdfActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), dp(8)); addView(label("${r.submittedTime}\n${description(r)}")) }
                 val dialog = AlertDialog.Builder(this@PdfActivity).setTitle(r.filename).setView(body).setNegativeButton("关闭", null).create()
-                actions.forEach { action ->
-                    body.addView(button(action) {
-                        // The dialog closes before each action. "刷新状态" reopens it with fresh data.
-                        dialog.dismiss()
-                        when (action) {
-                            "预览原始 PDF" -> preview(r.id)
-                            "刷新状态" -> showDetail(r.id)
-                            "重试打印", "重新打印" -> confirmReprint(r)
-                            "删除记录" -> confirmDelete(r)
-                        }
-                    })
-                }
+                // The dialog closes before each action. "刷新状态" reopens it with fresh data.
+                actions.forEach { action -> body.addView(button(action, DetailActionHandler(dialog, action, this@PdfActivity, r))) }
                 dialog.show(); state.text = "${r.filename}\n${r.submittedTime}\n${description(r)}"
             } catch (e: CancellationException) {
                 throw e
@@ -386,19 +364,7 @@ class PdfActivity : AppCompatActivity() {
 
     internal fun confirmDelete(r: PdfRecord) {
         AlertDialog.Builder(this).setTitle("删除这条 PDF 记录？").setMessage(r.filename)
-            .setPositiveButton("删除") { _, _ ->
-                if (!busy) lifecycleScope.launch {
-                    try {
-                        PdfApi.delete(this@PdfActivity, r.id)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        state.text = "删除失败，请刷新后重试。"
-                    }
-                    // History is reloaded whether or not the delete succeeded.
-                    refresh()
-                }
-            }
+            .setPositiveButton("删除") { _, _ -> if (!busy) lifecycleScope.launch { deleteRecord(r) } }
             .setNegativeButton("取消", null).show()
     }
 

@@ -58,13 +58,13 @@ object Harness {
         else -> emptyList()
     }
 
+    fun find(root: View, text: String): View = checkNotNull(
+        if (root is TextView && root.text.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { runCatching { find(g.getChildAt(it), text) }.getOrNull() } }
+    ) { "no view shows $text" }
+
     fun click(root: View, text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        checkNotNull(find(root)) { "no view shows $text" }.performClick()
+        find(root, text).performClick()
     }
 
     /** A solid-colour JPEG picture in the cache folder, as a picked image. */
