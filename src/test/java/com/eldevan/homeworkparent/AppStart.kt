@@ -3,7 +3,6 @@ package com.eldevan.homeworkparent
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,16 +30,12 @@ class AppStart {
         // The print status arrives by its own request: give it two seconds.
         val end = System.currentTimeMillis() + 2000
         Harness.waitUntil("the print status") { System.currentTimeMillis() > end }
-        val list = a.findViewById<RecyclerView>(R.id.list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
         println("==== main screen ====")
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         for (id in listOf(R.id.tvPrint, R.id.empty)) {
             a.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.let { println(it.text) }
         }
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
+        for (row in Harness.listRows(a)) {
             row.findViewById<TextView>(R.id.tvDay)?.let { println("\n[${it.text}]") }
                 ?: println("  - " + listOf(R.id.tvTitle, R.id.tvText, R.id.tvImages)
                     .mapNotNull { id -> row.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text }.joinToString(" · "))

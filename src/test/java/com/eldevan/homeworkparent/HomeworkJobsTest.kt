@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.eldevan.homeworkparent.Harness.click
 import com.eldevan.homeworkparent.Harness.ctx
+import com.eldevan.homeworkparent.Harness.listRows
 import com.eldevan.homeworkparent.Harness.picture
 import com.eldevan.homeworkparent.Harness.startServer
 import com.eldevan.homeworkparent.Harness.texts
@@ -52,16 +52,9 @@ class HomeworkJobsTest {
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun rowViews(a: MainActivity): List<View> {
-        val list = a.findViewById<RecyclerView>(R.id.list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 9000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(a: MainActivity) = listRows(a).map { (it.findViewById<TextView>(R.id.tvDay) ?: it.findViewById(R.id.tvTitle)).text.toString() }
 
-    private fun rows(a: MainActivity) = rowViews(a).map { (it.findViewById<TextView>(R.id.tvDay) ?: it.findViewById(R.id.tvTitle)).text.toString() }
-
-    private fun row(a: MainActivity, title: String) = rowViews(a).first { it.findViewById<TextView>(R.id.tvTitle)?.text == title }
+    private fun row(a: MainActivity, title: String) = listRows(a).first { it.findViewById<TextView>(R.id.tvTitle)?.text == title }
 
     /** Confirms the A4 preview that AddActivity shows, once it is up. */
     private fun confirmPreview(pages: Int) {
