@@ -22,6 +22,7 @@ import com.eldevan.homeworkparent.Harness.waitUntil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +91,9 @@ class HomeworkJobsTest {
         seed("2026-03-02", "语文", pages = 2)
         val a = main().get()
         waitUntil("the list") { rows(a).isNotEmpty() }
+        // While the first status poll is still running, no second one starts: let it end first.
+        val watcher = MainActivity::class.java.getDeclaredField("printWatcher").apply { isAccessible = true }
+        waitUntil("the first status poll") { (watcher.get(a) as Job?)?.isActive != true }
         row(a, "语文").findViewById<View>(R.id.btnReprint).performClick()
         assertEquals("已重新排队打印", ShadowToast.getTextOfLatestToast())
         val status = a.findViewById<TextView>(R.id.tvPrint)
