@@ -89,6 +89,7 @@ object A4Pages {
         // Characters outside 0x3400..0x9fff, and lookups that throw, get no pinyin.
         fun pinyinChar(s: Char): String? = if (s.code in 0x3400..0x9fff) runCatching { PinyinHelper.toHanyuPinyinStringArray(s, pinyinFormat)?.firstOrNull() }.getOrNull() else null
         fun learningText(size: Float, s: String) {
+            if (s.isEmpty()) return
             if (!pinyin) { text(size, s); return }
             val zh = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff000000.toInt(); textSize = size }
             val py = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff444444.toInt(); textSize = (size * .46f).coerceAtLeast(14f) }
@@ -126,10 +127,10 @@ object A4Pages {
             } finally { bmp.recycle() }
         }
         try {
-            // In separate mode the title is drawn only when the body has text.
+            // In separate mode the title and the body are drawn only when the body has text.
             if (!separate || body.isNotBlank()) text(px, "$title\n")
             if (separate) {
-                learningText(px, body)
+                if (body.isNotBlank()) learningText(px, body)
                 images.forEach { image(ctx, it, true) }
             } else {
                 val used = mutableSetOf<Int>(); var last = 0

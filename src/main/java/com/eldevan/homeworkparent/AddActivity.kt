@@ -315,6 +315,7 @@ class AddActivity : AppCompatActivity() {
         }
         val withPinyin = b.cbPinyin.isChecked
         val selectedDate = date
+        val layoutOptions = currentLayoutOptions()
 
         // Disabling the button blocks a second render while one is running. The failure path and
         // the unconfirmed-dismiss path both re-enable it.
@@ -332,12 +333,12 @@ class AddActivity : AppCompatActivity() {
                 // deleting pages that submit still needs.
                 var confirmed = false
                 // On confirm, placeholders are stripped from the text sent to PApi, while the
-                // rendered pages keep the image placement. Layout options are read from the
-                // controls at confirm time.
+                // rendered pages keep the image placement. Layout options are the ones read above,
+                // which rendered the pages.
                 PagePreview.show(this@AddActivity, pages, onConfirm = {
                     confirmed = true
                     val cleanText = text.replace(Regex("""\[\[图片\d+]]"""), "")
-                    submit(pages, imgList, title, cleanText, selectedDate, true, color, currentLayoutOptions())
+                    submit(pages, imgList, title, cleanText, selectedDate, true, color, layoutOptions)
                 }, onDismiss = {
                     // 确认后 submit 仍要用 pages，这里只在未确认时删除。
                     if (!confirmed) {

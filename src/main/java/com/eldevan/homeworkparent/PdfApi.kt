@@ -111,8 +111,8 @@ object PdfApi {
     }
     suspend fun delete(ctx: Context, id: String): Unit = withContext(Dispatchers.IO) { val c = open(ctx, PdfPolicy.recordPath(id), "DELETE"); try { read(c) } finally { c.disconnect() } }
     suspend fun original(ctx: Context, id: String): Uri = withContext(Dispatchers.IO) {
-        val dir = File(ctx.cacheDir, "pdf-originals").apply { mkdirs() }; val file = File.createTempFile("original-", ".pdf", dir)
         val c = open(ctx, "${PdfPolicy.recordPath(id)}/file")
+        val dir = File(ctx.cacheDir, "pdf-originals").apply { mkdirs() }; val file = File.createTempFile("original-", ".pdf", dir)
         try {
             // The body is raw PDF, not JSON, so the status is checked here instead of through
             // read().

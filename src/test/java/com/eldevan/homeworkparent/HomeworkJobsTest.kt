@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -157,6 +158,18 @@ class HomeworkJobsTest {
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()), item.date)
         assertEquals(listOf("数学", "口算第五页，认真写", "ready"), listOf(item.title, item.text.trim(), item.publishStatus))
         assertEquals(listOf(3, 2), listOf(item.images.size, item.sourceImages.size))
+    }
+
+    @Test fun a4PagesSaveNoBlankPage() {
+        val images = listOf(picture("red.jpg", Color.RED), picture("blue.jpg", Color.BLUE))
+        fun blank(page: Uri) = BitmapFactory.decodeFile(page.path, BitmapFactory.Options().apply { inSampleSize = 8 })
+            .let { bmp -> (0 until bmp.width).all { x -> (0 until bmp.height).all { y -> bmp.getPixel(x, y) == Color.WHITE } } }
+        // A blank body in separate mode, with pinyin and without: a page for each image alone.
+        for (pinyin in listOf(true, false))
+            assertEquals(2, A4Pages.render(ctx, "t", "[[图片1]]\n\n[[图片2]]", images, true, false, pinyin = pinyin).size)
+        // Text that ends in an image, wherever on the page the image ends.
+        for (lines in 1..12)
+            assertTrue(A4Pages.render(ctx, "t", "一二三\n".repeat(lines) + "[[图片1]]", images.take(1), false, false).none(::blank))
     }
 
     @Test fun j7EditChangesTheTitleAndKeepsTheImages() {
