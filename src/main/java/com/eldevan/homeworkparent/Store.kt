@@ -16,13 +16,13 @@ object Store {
 
   /** 空白 → 預設網址 */
   internal fun resolveServerUrl(configured: String?): String =
-    configured?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() } ?: DEFAULT_SERVER
+    configured?.trim()?.takeIf { it.isNotEmpty() } ?: DEFAULT_SERVER
 
   fun serverUrl(ctx: Context): String =
     resolveServerUrl(sp(ctx).getString("server", null))
 
   fun setServerUrl(ctx: Context, v: String) {
-    sp(ctx).edit().putString("server", v.trim().trimEnd(*charArrayOf())).apply()
+    sp(ctx).edit().putString("server", v.trim()).apply()
   }
 
   fun code(ctx: Context): String = sp(ctx).getString("code", "")!!.trim().ifEmpty { DEFAULT_CODE }
