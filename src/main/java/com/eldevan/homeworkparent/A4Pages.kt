@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
@@ -47,7 +48,7 @@ object A4Pages {
         var page: Bitmap? = null
         var canvas: Canvas? = null
         var y = MARGIN
-        val base = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff000000.toInt(); textSize = 28f }
+        val base = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 28f }
         val body = token.replace(text, "")
         val px = fontSize.px
 
@@ -70,7 +71,7 @@ object A4Pages {
         fun newPage() {
             // The current page is saved before the limit is checked, so opening a 31st page fails.
             save(); require(pages.size < 30) { "排版超过 30 页，请分批发布" }
-            page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); canvas = Canvas(page!!).apply { drawColor(0xffffffff.toInt()) }; y = MARGIN
+            page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); canvas = Canvas(page!!).apply { drawColor(Color.WHITE) }; y = MARGIN
         }
         fun layout(s: String, size: Float): StaticLayout { base.textSize = size; return StaticLayout.Builder.obtain(s, 0, s.length, base, width - 2 * MARGIN).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setLineSpacing(6f, 1f).build() }
         fun text(size: Float, s: String) {
@@ -91,8 +92,8 @@ object A4Pages {
         fun learningText(size: Float, s: String) {
             if (s.isEmpty()) return
             if (!pinyin) { text(size, s); return }
-            val zh = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff000000.toInt(); textSize = size }
-            val py = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff444444.toInt(); textSize = (size * .46f).coerceAtLeast(14f) }
+            val zh = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = size }
+            val py = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; textSize = (size * .46f).coerceAtLeast(14f) }
             // At XLARGE (48px), pinyin is 22.08px and gap 10.56, giving rowH = 22.08 + 10.56 +
             // 64.8 = 97.44.
             val gap = size * .22f; val rowH = py.textSize + gap + size * 1.35f

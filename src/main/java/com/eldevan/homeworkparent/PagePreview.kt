@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import java.io.ByteArrayOutputStream
 
 object PagePreview {
@@ -51,7 +52,7 @@ object PagePreview {
     fun show(ctx: Context, pages: List<Uri>, onConfirm: () -> Unit, onDismiss: () -> Unit) {
         val dialog = Dialog(ctx)
         val density = ctx.resources.displayMetrics.density
-        val blue = Color.rgb(49, 94, 251)
+        val blue = ContextCompat.getColor(ctx, R.color.primary)
         var index = 0
         var currentBitmap: Bitmap? = null
         // For example, with density 2.75, dp(12) is 33 pixels.
@@ -73,7 +74,7 @@ object PagePreview {
         val image = ImageView(ctx).apply { adjustViewBounds = true }
         val label = TextView(ctx).apply {
             textSize = 14f
-            setTextColor(Color.rgb(110, 119, 138))
+            setTextColor(ContextCompat.getColor(ctx, R.color.text_secondary))
         }
         fun display() {
             // Only one decoded page is kept in memory; the previous one is freed before loading
@@ -89,11 +90,11 @@ object PagePreview {
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(20), dp(20), dp(20))
-            setBackgroundColor(Color.rgb(246, 247, 251))
+            setBackgroundColor(ContextCompat.getColor(ctx, R.color.bg))
             addView(TextView(ctx).apply {
                 text = "A4 排版预览"
                 textSize = 22f
-                setTextColor(Color.rgb(24, 32, 51))
+                setTextColor(ContextCompat.getColor(ctx, R.color.text_primary))
                 setTypeface(null, Typeface.BOLD)
                 setPadding(0, 0, 0, dp(12))
             })
@@ -102,20 +103,20 @@ object PagePreview {
             viewport.addView(image)
             image.setOnClickListener { currentBitmap?.let { showBitmap(ctx, it) } }
             // Zero height with weight 1 gives the scroll area all space left by the other rows.
-            addView(viewport, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(viewport, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(LinearLayout(ctx).apply {
                 addView(action("上一页", false) {
                     if (index > 0) {
                         index -= 1
                         display()
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(action("下一页", false) {
                     if (index < pages.lastIndex) {
                         index += 1
                         display()
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
             addView(action("确认排版并打印", true) {
                 onConfirm()

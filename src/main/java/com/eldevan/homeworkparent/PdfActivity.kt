@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -24,9 +25,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-// 20 MiB upload limit
-private const val MAX_PDF_BYTES = 20_971_520L
 
 class PdfActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("pdf-selection", MODE_PRIVATE) }
@@ -70,7 +68,7 @@ class PdfActivity : AppCompatActivity() {
         save(); renderSelection()
         // An oversized file is still saved and shown, but renderSelection keeps submit disabled.
         // An unknown size (-1) passes this check.
-        if (size > MAX_PDF_BYTES) {
+        if (size > PdfPolicy.MAX_BYTES) {
             state.text = "PDF 不能超过 20 MiB，请重新选择"; return@registerForActivityResult
         }
         // The page count arrives later, and only for the file that is still selected.
@@ -90,7 +88,7 @@ class PdfActivity : AppCompatActivity() {
         setContentView(content)
         content.addView(button("‹ 返回") { finish() })
         content.addView(label("打印 PDF", 24f))
-        val scroll = ScrollView(this); content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        val scroll = ScrollView(this); content.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val main = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         scroll.addView(main)
         val panel = card(main)
@@ -133,7 +131,7 @@ class PdfActivity : AppCompatActivity() {
         val card = MaterialCardView(this).apply {
             radius = dp(20).toFloat(); cardElevation = 0f; setCardBackgroundColor(ContextCompat.getColor(this@PdfActivity, R.color.surface)); strokeColor = ContextCompat.getColor(this@PdfActivity, R.color.divider); strokeWidth = dp(1)
         }
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        parent.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(12) })
         return LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(12)); card.addView(this) }
     }
     /**
@@ -168,7 +166,7 @@ class PdfActivity : AppCompatActivity() {
         // Submit is enabled in two cases. With a pending key, history must have been checked.
         // Without one, a file must be chosen that is not known to exceed 20 MiB, which is 20 ×
         // 1024 × 1024 = 20,971,520 bytes.
-        submit.isEnabled = !busy && (key != null && historyChecked || key == null && uri != null && size <= MAX_PDF_BYTES)
+        submit.isEnabled = !busy && (key != null && historyChecked || key == null && uri != null && size <= PdfPolicy.MAX_BYTES)
     }
 
     internal fun refresh() {
@@ -226,7 +224,7 @@ class PdfActivity : AppCompatActivity() {
             state.text = "服务器或访问码已更改，请恢复原设置后确认上次提交结果。"; return
         }
         if (key == null) {
-            if (uri == null || size > MAX_PDF_BYTES) return
+            if (uri == null || size > PdfPolicy.MAX_BYTES) return
             // The request key is generated and committed to disk before anything is sent, so a
             // crash or lost response still leaves the same key to retry with. If the commit fails,
             // nothing is sent and the key is dropped.

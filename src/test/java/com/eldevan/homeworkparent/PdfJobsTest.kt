@@ -1,6 +1,7 @@
 package com.eldevan.homeworkparent
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -78,7 +79,7 @@ class PdfJobsTest {
 
     private fun records() = runBlocking { PdfApi.history(ctx) }.records
 
-    private fun pendingKey() = ctx.getSharedPreferences("pdf-selection", 0).getString("key", null)
+    private fun pendingKey() = ctx.getSharedPreferences("pdf-selection", Context.MODE_PRIVATE).getString("key", null)
 
     @Test fun j9SubmitInColourSavesTheRecord() {
         startServer(agentStepMillis = 300)
