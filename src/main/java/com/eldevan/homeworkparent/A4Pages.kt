@@ -154,5 +154,5 @@ object A4Pages {
     /**
      * Deletes each page's directory, not just the listed files.
      */
-    fun delete(pages: List<Uri>) { pages.mapNotNull { it.path }.map { java.io.File(it).parentFile }.distinct().forEach { it?.deleteRecursively() } }
+    fun delete(pages: List<Uri>) { pages.mapNotNull { it.path }.map { File(it).parentFile }.distinct().forEach { it?.deleteRecursively() } }
 }

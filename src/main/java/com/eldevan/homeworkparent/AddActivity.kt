@@ -55,8 +55,8 @@ class AddActivity : AppCompatActivity() {
      */
     private var date = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
 
-    override fun onCreate(sis: Bundle?) {
-        super.onCreate(sis)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         b = ActivityAddBinding.inflate(layoutInflater); setContentView(b.root)
         b.btnBack.setOnClickListener { finish() }
         b.btnDate.text = date

@@ -32,8 +32,7 @@ class SettingsActivity : AppCompatActivity() {
       binding.btnTestServer.isEnabled = false
       lifecycleScope.launch {
         try {
-          val t = PApi.testServer(this@SettingsActivity)
-          Toast.makeText(this@SettingsActivity, t, Toast.LENGTH_LONG).show()
+          Toast.makeText(this@SettingsActivity, PApi.testServer(this@SettingsActivity), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
           Toast.makeText(this@SettingsActivity, "${e.message}", Toast.LENGTH_LONG).show()
         } finally {

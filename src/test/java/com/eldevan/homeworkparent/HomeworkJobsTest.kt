@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs J1–J8 through the activities, against the stand-in server. */
+/** The homework jobs through the activities, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeworkJobsTest {
     @After fun stop() = Harness.stopServer()
@@ -66,7 +66,7 @@ class HomeworkJobsTest {
         click(preview, "确认排版并打印")
     }
 
-    @Test fun j1HomeListShowsDaysNewestFirstAndTheEmptyView() {
+    @Test fun homeListShowsDaysNewestFirstAndTheEmptyView() {
         startServer()
         val controller = main()
         val a = controller.get()
@@ -78,7 +78,7 @@ class HomeworkJobsTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.empty).visibility)
     }
 
-    @Test fun j2PrintStatusShowsTheActiveJobUntilItIsDone() {
+    @Test fun printStatusShowsTheActiveJobUntilItIsDone() {
         startServer(agentStepMillis = 3000)
         seed("2026-03-02", "语文", pages = 2, print = true)
         val status = main().get().findViewById<TextView>(R.id.tvPrint)
@@ -87,7 +87,7 @@ class HomeworkJobsTest {
         waitUntil("the job to end") { status.visibility == View.GONE }
     }
 
-    @Test fun j3ReprintQueuesANewJob() {
+    @Test fun reprintQueuesANewJob() {
         startServer()
         seed("2026-03-02", "语文", pages = 2)
         val a = main().get()
@@ -103,7 +103,7 @@ class HomeworkJobsTest {
         assertEquals(1, runBlocking { PApi.fetchPrintOverview(ctx) }.jobs.size)
     }
 
-    @Test fun j4ConfirmedDeleteRemovesTheItem() {
+    @Test fun confirmedDeleteRemovesTheItem() {
         startServer()
         seed("2026-03-02", "数学"); seed("2026-03-02", "语文")
         val a = main().get()
@@ -114,7 +114,7 @@ class HomeworkJobsTest {
         assertEquals(listOf("语文"), items().map { it.title })
     }
 
-    @Test fun j5DetailPagesThroughTheImages() {
+    @Test fun detailPagesThroughTheImages() {
         startServer()
         seed("2026-03-02", "语文", pages = 3)
         val main = main().get()
@@ -137,7 +137,7 @@ class HomeworkJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    @Test fun j6AddRendersPreviewsAndUploadsWithImages() {
+    @Test fun addRendersPreviewsAndUploadsWithImages() {
         startServer()
         val a = Robolectric.buildActivity(AddActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.etTitle).setText("数学")
@@ -172,7 +172,7 @@ class HomeworkJobsTest {
             assertTrue(A4Pages.render(ctx, "t", "一二三\n".repeat(lines) + "[[图片1]]", images.take(1), false, false).none(::blank))
     }
 
-    @Test fun j7EditChangesTheTitleAndKeepsTheImages() {
+    @Test fun editChangesTheTitleAndKeepsTheImages() {
         startServer()
         val id = seed("2026-03-02", "语文", pages = 2, sources = listOf(picture("source.jpg", Color.GREEN)))
         val a = Robolectric.buildActivity(AddActivity::class.java, Intent(ctx, AddActivity::class.java).putExtra("itemId", id)).setup().get()
@@ -189,7 +189,7 @@ class HomeworkJobsTest {
         assertEquals(listOf(2, 1), listOf(item.images.size, item.sourceImages.size))
     }
 
-    @Test fun j8SettingsSavesAndTestsTheServer() {
+    @Test fun settingsSavesAndTestsTheServer() {
         startServer()
         val url = Store.serverUrl(ctx)
         Store.setServerUrl(ctx, ""); Store.setCode(ctx, "")

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs J9–J13 through PdfActivity, against the stand-in server. */
+/** The PDF jobs through PdfActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PdfJobsTest {
     @After fun stop() = Harness.stopServer()
@@ -81,7 +81,7 @@ class PdfJobsTest {
 
     private fun pendingKey() = ctx.getSharedPreferences("pdf-selection", Context.MODE_PRIVATE).getString("key", null)
 
-    @Test fun j9SubmitInColourSavesTheRecord() {
+    @Test fun submitInColourSavesTheRecord() {
         startServer(agentStepMillis = 300)
         val a = open()
         val uri = pdf("周末练习.pdf", pages = 2)
@@ -96,7 +96,7 @@ class PdfJobsTest {
         assertEquals(null, pendingKey())
     }
 
-    @Test fun j10HistoryIsNewestFirstAndTheDetailPreviewsTheOriginal() {
+    @Test fun historyIsNewestFirstAndTheDetailPreviewsTheOriginal() {
         startServer(agentStepMillis = 300)
         upload("一.pdf")
         val newer = upload("二.pdf")
@@ -111,7 +111,7 @@ class PdfJobsTest {
         assertArrayEquals(File(ctx.cacheDir, "pdf-originals/二.pdf").readBytes(), copy.readBytes())
     }
 
-    @Test fun j11ReprintInAnotherColour() {
+    @Test fun reprintInAnotherColour() {
         startServer(agentStepMillis = 300)
         val record = upload("作文.pdf")
         val a = open()
@@ -125,7 +125,7 @@ class PdfJobsTest {
         assertNotEquals(record.jobId, again.jobId)
     }
 
-    @Test fun j12DeleteAfterConfirming() {
+    @Test fun deleteAfterConfirming() {
         startServer(agentStepMillis = 300)
         val record = upload("旧卷子.pdf")
         val a = open()
@@ -135,7 +135,7 @@ class PdfJobsTest {
         assertTrue(records().isEmpty())
     }
 
-    @Test fun j13LostAnswerKeepsTheKeyForASafeRetryAndResolveClearsIt() {
+    @Test fun lostAnswerKeepsTheKeyForASafeRetryAndResolveClearsIt() {
         startServer(agentStepMillis = 300)
         val port = Harness.port
         val a = open()
